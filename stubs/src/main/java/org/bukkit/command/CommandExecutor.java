@@ -1,0 +1,8 @@
+package org.bukkit.command;
+
+/**
+ * Stands in for Bukkit's CommandExecutor.
+ */
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

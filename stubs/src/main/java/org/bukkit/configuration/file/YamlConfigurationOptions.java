@@ -1,0 +1,20 @@
+package org.bukkit.configuration.file;
+
+/**
+ * Stands in for Bukkit's YamlConfigurationOptions: the header written above the values, and
+ * whether saving copies in the defaults that are not set.
+ */
+public class YamlConfigurationOptions {
+    String header;
+    boolean copyDefaults;
+
+    public YamlConfigurationOptions header(String header) {
+        this.header = header;
+        return this;
+    }
+
+    public YamlConfigurationOptions copyDefaults(boolean copyDefaults) {
+        this.copyDefaults = copyDefaults;
+        return this;
+    }
+}
