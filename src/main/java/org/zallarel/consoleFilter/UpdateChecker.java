@@ -7,14 +7,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Asks the update address for the newest released version, answered as plain text, and logs
- * whether it differs from the running one. The system property consolefilter.update-url overrides
- * the address.
+ * Asks the update address, which the system property consolefilter.update-url overrides, for the
+ * newest released version as plain text.
  */
 public class UpdateChecker {
-    /**
-     * The resource id is not known yet, so it keeps the placeholder 0 that Metrics gets too.
-     */
+    // The resource id is not known yet: 0, as for Metrics.
     private static final String UPDATE_URL = "https://api.spigotmc.org/legacy/update.php?resource=0";
     private final ConsoleFilter plugin;
 
@@ -23,7 +20,7 @@ public class UpdateChecker {
     }
 
     /**
-     * A failed check only logs a warning, so the next scheduled check runs as usual.
+     * A failed check only logs a warning.
      */
     public void checkForUpdates() {
         String currentVersion = plugin.getDescription().getVersion();

@@ -1,6 +1,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.List;
 
 import org.bukkit.entity.Player;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -9,14 +10,7 @@ import org.bukkit.scheduler.BukkitScheduler;
  * Stands in for Bukkit's static access to the running server.
  */
 public final class Bukkit {
-    private static Server server;
-
-    private Bukkit() {
-    }
-
-    public static void setServer(Server server) {
-        Bukkit.server = server;
-    }
+    static Server server;
 
     public static Server getServer() {
         return server;
@@ -26,13 +20,13 @@ public final class Bukkit {
         return server.getScheduler();
     }
 
+    /**
+     * The stand-in has no players, and signs no one in.
+     */
     public static Collection<? extends Player> getOnlinePlayers() {
-        return server.getOnlinePlayers();
+        return List.of();
     }
 
-    /**
-     * The stand-in signs no one in, so it runs in offline mode.
-     */
     public static boolean getOnlineMode() {
         return false;
     }

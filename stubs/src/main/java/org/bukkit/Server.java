@@ -8,7 +8,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,7 +18,6 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -27,25 +25,24 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Stands in for a Bukkit server, which no registry here serves. It loads the plug-ins in
- * plugins/, ticks their tasks 20 times a second and runs console lines: a plug-in's command, say
- * and stop. It has no worlds and no players.
+ * Stands in for a Bukkit server, its scheduler and console. It loads the plug-ins in plugins/, runs their
+ * tasks on ticks, 20 a second, and reads console lines: a plug-in's command, say and stop.
  */
-public class Server {
+public class Server implements BukkitScheduler, CommandSender {
     private static final Logger LOG = LogManager.getLogger("Server");
     private final File pluginsFolder;
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, PluginCommand> commands = new HashMap<>();
-    private final Scheduler scheduler = new Scheduler();
+    private final List<Task> tasks = new ArrayList<>();
+    private long currentTick;
 
     public Server(File pluginsFolder) {
         this.pluginsFolder = pluginsFolder;
-        Bukkit.setServer(this);
+        Bukkit.server = this;
     }
 
     /**
-     * Loads and enables the plug-in whose jar or classes folder holds plugin.yml. Its data folder
-     * is plugins/<name>/.
+     * Loads and enables the plug-in of a jar or classes folder, with plugins/<name>/ for data.
      */
     public JavaPlugin load(File source) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()}, Server.class.getClassLoader());
@@ -65,21 +62,8 @@ public class Server {
         return commands.get(name.toLowerCase());
     }
 
-    public BukkitScheduler getScheduler() {
-        return scheduler;
-    }
-
-    public Collection<? extends Player> getOnlinePlayers() {
-        return List.of();
-    }
-
-    public void tick() {
-        scheduler.tick();
-    }
-
     /**
-     * Runs a console line: "say <text>" logs the text as the server, and a plug-in's command, in
-     * any case, runs with its arguments.
+     * Runs a console line: "say <text>", or a plug-in's command in any case.
      */
     public void dispatch(CommandSender sender, String line) {
         String[] words = line.trim().split(" +");
@@ -93,11 +77,62 @@ public class Server {
         }
     }
 
-    /**
-     * Disables every plug-in.
-     */
     public void stop() {
         plugins.forEach(plugin -> plugin.setEnabled(false));
+    }
+
+    /**
+     * The console, which has every permission.
+     */
+    @Override
+    public void sendMessage(String message) {
+        System.out.println(message);
+    }
+
+    @Override
+    public boolean hasPermission(String permission) {
+        return true;
+    }
+
+    public BukkitScheduler getScheduler() {
+        return this;
+    }
+
+    @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        return runTaskTimer(plugin, task, 0, 0);
+    }
+
+    @Override
+    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
+        Task scheduled = new Task(plugin, task, period);
+        scheduled.nextRun = currentTick + delay;
+        tasks.add(scheduled);
+        return scheduled;
+    }
+
+    @Override
+    public void cancelTasks(Plugin plugin) {
+        tasks.stream().filter(task -> task.plugin == plugin).forEach(Task::cancel);
+    }
+
+    /**
+     * Runs each task whose delay or period is over. A task that throws is logged.
+     */
+    public void tick() {
+        currentTick++;
+        for (Task task : new ArrayList<>(tasks)) {
+            if (!task.cancelled && task.nextRun <= currentTick) {
+                try {
+                    task.runnable.run();
+                } catch (Throwable e) {
+                    LOG.error("A task of " + task.plugin.getDescription().getName() + " failed", e);
+                }
+                task.nextRun = currentTick + task.period;
+                task.cancelled |= task.period <= 0;
+            }
+        }
+        tasks.removeIf(task -> task.cancelled);
     }
 
     public static void main(String[] args) throws InterruptedException {
@@ -114,17 +149,6 @@ public class Server {
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(System.in)).lines().forEach(lines::add));
         reader.setDaemon(true);
         reader.start();
-        CommandSender console = new CommandSender() {
-            @Override
-            public void sendMessage(String message) {
-                System.out.println(message);
-            }
-
-            @Override
-            public boolean hasPermission(String permission) {
-                return true;
-            }
-        };
         LOG.info("Done. Type a command, or stop.");
         while (true) {
             for (String line = lines.poll(); line != null; line = lines.poll()) {
@@ -132,53 +156,11 @@ public class Server {
                     server.stop();
                     System.exit(0);
                 } else if (!line.isBlank()) {
-                    server.dispatch(console, line);
+                    server.dispatch(server, line);
                 }
             }
             server.tick();
             Thread.sleep(50);
-        }
-    }
-
-    /**
-     * Runs each task on the tick its delay or period comes to. A task that throws is logged, and
-     * the others go on.
-     */
-    private static class Scheduler implements BukkitScheduler {
-        private final List<Task> tasks = new ArrayList<>();
-        private long currentTick;
-
-        @Override
-        public BukkitTask runTask(Plugin plugin, Runnable task) {
-            return runTaskTimer(plugin, task, 0, 0);
-        }
-
-        @Override
-        public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-            Task scheduled = new Task(plugin, task, currentTick + delay, period);
-            tasks.add(scheduled);
-            return scheduled;
-        }
-
-        @Override
-        public void cancelTasks(Plugin plugin) {
-            tasks.stream().filter(task -> task.plugin == plugin).forEach(Task::cancel);
-        }
-
-        void tick() {
-            currentTick++;
-            for (Task task : new ArrayList<>(tasks)) {
-                if (!task.cancelled && task.nextRun <= currentTick) {
-                    try {
-                        task.runnable.run();
-                    } catch (Throwable e) {
-                        LOG.error("A task of " + task.plugin.getDescription().getName() + " failed", e);
-                    }
-                    task.nextRun = currentTick + task.period;
-                    task.cancelled |= task.period <= 0;
-                }
-            }
-            tasks.removeIf(task -> task.cancelled);
         }
     }
 
@@ -189,10 +171,9 @@ public class Server {
         long nextRun;
         boolean cancelled;
 
-        Task(Plugin plugin, Runnable runnable, long nextRun, long period) {
+        Task(Plugin plugin, Runnable runnable, long period) {
             this.plugin = plugin;
             this.runnable = runnable;
-            this.nextRun = nextRun;
             this.period = period;
         }
 

@@ -12,8 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stands in for Bukkit's FileConfiguration: values under dotted paths, where each nested map is a
- * section.
+ * Stands in for Bukkit's FileConfiguration: values under dotted paths, nested maps as sections.
  */
 public abstract class FileConfiguration {
     protected final Map<String, Object> root = new LinkedHashMap<>();
@@ -30,7 +29,7 @@ public abstract class FileConfiguration {
     }
 
     /**
-     * Sets the value, creating the sections on its path; null removes it.
+     * Null removes the value.
      */
     @SuppressWarnings("unchecked")
     public void set(String path, Object value) {
@@ -38,9 +37,6 @@ public abstract class FileConfiguration {
         Map<String, Object> section = root;
         for (int i = 0; i < keys.length - 1; i++) {
             if (!(section.get(keys[i]) instanceof Map)) {
-                if (value == null) {
-                    return;
-                }
                 section.put(keys[i], new LinkedHashMap<String, Object>());
             }
             section = (Map<String, Object>) section.get(keys[i]);
@@ -52,9 +48,6 @@ public abstract class FileConfiguration {
         }
     }
 
-    /**
-     * Returns a new set of the keys, those inside sections too when deep, in dotted form.
-     */
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
         addKeys(keys, "", root, deep);

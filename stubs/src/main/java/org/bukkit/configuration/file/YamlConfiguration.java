@@ -18,9 +18,6 @@ public class YamlConfiguration extends FileConfiguration {
     private final Map<String, Object> defaults = new LinkedHashMap<>();
     private final YamlConfigurationOptions options = new YamlConfigurationOptions();
 
-    /**
-     * A missing file loads as an empty configuration.
-     */
     public static YamlConfiguration loadConfiguration(File file) {
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             return loadConfiguration(reader);
@@ -37,9 +34,7 @@ public class YamlConfiguration extends FileConfiguration {
         return config;
     }
 
-    /**
-     * Copies a loaded map with its keys as strings, since YAML keys such as 404 load as numbers.
-     */
+    // YAML keys such as 404 load as numbers.
     private static Map<String, Object> section(Map<?, ?> values) {
         Map<String, Object> section = new LinkedHashMap<>();
         values.forEach((key, value) -> section.put(String.valueOf(key), value instanceof Map<?, ?> child ? section(child) : value));

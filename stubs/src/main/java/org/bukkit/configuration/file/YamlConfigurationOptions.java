@@ -1,8 +1,7 @@
 package org.bukkit.configuration.file;
 
 /**
- * Stands in for Bukkit's YamlConfigurationOptions: the header written above the values, and
- * whether saving copies in the defaults that are not set.
+ * Stands in for Bukkit's YamlConfigurationOptions.
  */
 public class YamlConfigurationOptions {
     String header;

@@ -4,12 +4,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.logging.Handler;
-import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
@@ -19,8 +18,7 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 /**
- * Stands in for Bukkit's JavaPlugin: its data folder, config.yml, bundled resources, logger and
- * commands.
+ * Stands in for Bukkit's JavaPlugin.
  */
 public abstract class JavaPlugin implements Plugin {
     private Server server;
@@ -31,32 +29,21 @@ public abstract class JavaPlugin implements Plugin {
     private boolean enabled;
 
     /**
-     * Called by the server before enabling. The logger hands its lines, prefixed with the
-     * plug-in's name, to log4j, which prints the server's console.
+     * Called by the server before enabling. The logger writes to log4j.
      */
-    public final void init(Server server, PluginDescriptionFile description, File dataFolder) {
+    public void init(Server server, PluginDescriptionFile description, File dataFolder) {
         this.server = server;
         this.description = description;
         this.dataFolder = dataFolder;
         org.apache.logging.log4j.Logger console = LogManager.getLogger(description.getName());
-        logger = Logger.getAnonymousLogger();
-        logger.setUseParentHandlers(false);
-        logger.addHandler(new Handler() {
+        logger = new Logger(description.getName(), null) {
             @Override
-            public void publish(LogRecord record) {
-                org.apache.logging.log4j.Level level = record.getLevel() == Level.SEVERE ? org.apache.logging.log4j.Level.ERROR
-                        : record.getLevel() == Level.WARNING ? org.apache.logging.log4j.Level.WARN : org.apache.logging.log4j.Level.INFO;
+            public void log(LogRecord record) {
+                Level level = record.getLevel() == java.util.logging.Level.SEVERE ? Level.ERROR
+                        : record.getLevel() == java.util.logging.Level.WARNING ? Level.WARN : Level.INFO;
                 console.log(level, "[" + description.getName() + "] " + new SimpleFormatter().formatMessage(record), record.getThrown());
             }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
+        };
     }
 
     public void onEnable() {
@@ -65,10 +52,7 @@ public abstract class JavaPlugin implements Plugin {
     public void onDisable() {
     }
 
-    /**
-     * Calls onEnable or onDisable when the state changes.
-     */
-    public final void setEnabled(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         if (this.enabled != enabled) {
             this.enabled = enabled;
             if (enabled) {
@@ -80,26 +64,26 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
-    public final boolean isEnabled() {
+    public boolean isEnabled() {
         return enabled;
     }
 
-    public final Server getServer() {
+    public Server getServer() {
         return server;
     }
 
     @Override
-    public final File getDataFolder() {
+    public File getDataFolder() {
         return dataFolder;
     }
 
     @Override
-    public final PluginDescriptionFile getDescription() {
+    public PluginDescriptionFile getDescription() {
         return description;
     }
 
     @Override
-    public final Logger getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 
@@ -111,9 +95,6 @@ public abstract class JavaPlugin implements Plugin {
         return getClass().getClassLoader().getResourceAsStream(filename);
     }
 
-    /**
-     * The config.yml of the data folder, loaded on first use and kept until reloadConfig.
-     */
     public FileConfiguration getConfig() {
         if (config == null) {
             reloadConfig();
@@ -133,9 +114,6 @@ public abstract class JavaPlugin implements Plugin {
         }
     }
 
-    /**
-     * Copies the bundled config.yml into the data folder, unless one is there already.
-     */
     public void saveDefaultConfig() {
         File file = new File(dataFolder, "config.yml");
         if (!file.exists()) {
