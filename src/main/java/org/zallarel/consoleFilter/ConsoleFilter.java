@@ -41,6 +41,7 @@ public final class ConsoleFilter extends JavaPlugin {
      */
     private int currentIntervalMinutes = -1;
     private Metrics metrics;
+    private CustomLogFilter logFilter;
 
     @Override
     public void onEnable() {
@@ -167,6 +168,8 @@ public final class ConsoleFilter extends JavaPlugin {
         
         // Unregister all event listeners to clean up any event registrations
         HandlerList.unregisterAll(this);
+        // Detach the log filter; a re-enable adds a new one
+        ((org.apache.logging.log4j.core.Logger) LogManager.getRootLogger()).get().removeFilter(logFilter);
         
         logger.info("ConsoleFilter plugin has been disabled.");
     }
@@ -289,13 +292,13 @@ public final class ConsoleFilter extends JavaPlugin {
     }
 
     /**
-     * The cast requires log4j-core as the logging backend. Each call adds one more filter, and
-     * onEnable calls this once.
+     * The cast requires log4j-core as the logging backend. onDisable removes the filter again.
      */
     public void hideConsoleMessages() {
         // Apply custom log filtering to hide specific console messages
         org.apache.logging.log4j.core.Logger rootLogger = (org.apache.logging.log4j.core.Logger) LogManager.getRootLogger();
-        rootLogger.addFilter(new CustomLogFilter(this));
+        logFilter = new CustomLogFilter(this);
+        rootLogger.addFilter(logFilter);
     }
 
     public int getFilteredMessageCount() {

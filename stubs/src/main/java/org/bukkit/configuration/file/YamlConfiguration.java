@@ -19,17 +19,22 @@ public class YamlConfiguration extends FileConfiguration {
     private final YamlConfigurationOptions options = new YamlConfigurationOptions();
 
     public static YamlConfiguration loadConfiguration(File file) {
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            return loadConfiguration(reader);
+        try {
+            return loadConfiguration(Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8));
         } catch (IOException e) {
             return new YamlConfiguration();
         }
     }
 
+    // Closes the reader, as Bukkit's does.
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
-        if (new Yaml().load(reader) instanceof Map<?, ?> values) {
-            config.root.putAll(section(values));
+        try (reader) {
+            if (new Yaml().load(reader) instanceof Map<?, ?> values) {
+                config.root.putAll(section(values));
+            }
+        } catch (IOException e) {
+            // keeps what was read
         }
         return config;
     }
