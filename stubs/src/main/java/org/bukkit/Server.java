@@ -2,7 +2,6 @@ package org.bukkit;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -46,10 +45,7 @@ public class Server implements BukkitScheduler, CommandSender {
      */
     public JavaPlugin load(File source) throws Exception {
         URLClassLoader loader = new URLClassLoader(new URL[] {source.toURI().toURL()}, Server.class.getClassLoader());
-        PluginDescriptionFile description;
-        try (InputStream in = loader.findResource("plugin.yml").openStream()) {
-            description = new PluginDescriptionFile(in);
-        }
+        PluginDescriptionFile description = new PluginDescriptionFile(loader.findResource("plugin.yml").openStream());
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(pluginsFolder, description.getName()));
         description.getCommands().keySet().forEach(name -> commands.put(name.toString(), new PluginCommand()));
